@@ -1,8 +1,10 @@
 package com.dradatix.app;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -151,6 +153,41 @@ public final class MainActivity extends BaseActivity {
                 downloadIds.add(downloadId);
                 return downloadId;
             }
+        }
+    }
+
+    /** The UI layer's calls: the method's name, its Map of arguments and where to answer. */
+    public final void onMethodCall(String method, Object arguments, MethodResult result) {
+        Map map = (Map) arguments;
+        switch (method) {
+            case "enqueueDownload":
+                result.success(enqueueDownload(map));
+                break;
+            case "saveBase64File":
+                try {
+                    result.success(saveBase64File(map));
+                } catch (IOException e) {
+                    result.error("save_failed", e.getMessage());
+                }
+                break;
+            case "requestPermission":
+                this.pendingPermissionResult = result;
+                requestPermissions(new String[]{(String) map.get("permission")}, 0x3B9);
+                break;
+            case "openExternal":
+                Uri uri = Uri.parse(String.valueOf(map.get("url")));
+                boolean opened = allowedSchemes.contains(uri.getScheme());
+                try {
+                    if (opened) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                } catch (ActivityNotFoundException e) {
+                    opened = false;
+                }
+                result.success(opened);
+                break;
+            default:
+                result.notImplemented();
         }
     }
 
