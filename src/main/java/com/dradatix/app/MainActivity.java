@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -65,7 +66,7 @@ public final class MainActivity extends BaseActivity {
     public MethodResult pendingPermissionResult;
 
     public static String sanitizeFileName(String fileName) {
-        String replaced = Pattern.compile("[\\u0000-\\u001F\\u007F\\\\/:*?\"<>|]").matcher((CharSequence)fileName).replaceAll("_");
+        String replaced = Pattern.compile("[\\u0000-\\u001F\\u007F\\\\/:*?\"<>|]").matcher(fileName).replaceAll("_");
 
         // Strip leading and trailing whitespace
         int start = 0;
@@ -121,7 +122,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 suggestedFilename = sanitizeFileName(suggestedFilename);
-                DownloadManager.Request request = (new DownloadManager.Request(downloadUri)).setTitle((CharSequence)suggestedFilename).setDescription((CharSequence)"Downloading file");
+                DownloadManager.Request request = new DownloadManager.Request(downloadUri).setTitle(suggestedFilename).setDescription("Downloading file");
                 request = request.setMimeType(mimeType == null ? "application/octet-stream" : mimeType)
                         .setAllowedOverMetered(true)
                         .setAllowedOverRoaming(false);
@@ -148,8 +149,7 @@ public final class MainActivity extends BaseActivity {
                     request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, suggestedFilename);
                 }
 
-                Object manager = this.getSystemService("download");
-                long downloadId = ((DownloadManager)manager).enqueue(request);
+                long downloadId = ((DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
                 downloadIds.add(downloadId);
                 return downloadId;
             }
@@ -260,15 +260,11 @@ public final class MainActivity extends BaseActivity {
 
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         String mimeType = map.get("mimeType") instanceof String ? (String)map.get("mimeType") : null;
-        mimeType = (mimeType != null ? (TextUtils.isBlank(mimeType) ? null : mimeType) : null) == null ? "application/octet-stream" : mimeType;
+        mimeType = mimeType == null || TextUtils.isBlank(mimeType) ? "application/octet-stream" : mimeType;
 
         String fileName =
                 (map.get("suggestedFilename") instanceof String ? (String)map.get("suggestedFilename") : null);
-
-        {
-            String filename = (fileName != null ? (TextUtils.isBlank(fileName) ? null : fileName) : null);
-            fileName = filename == null ? "download" : filename;
-        }
+        fileName = fileName == null || TextUtils.isBlank(fileName) ? "download" : fileName;
         fileName = sanitizeFileName(fileName);
         if (Build.VERSION.SDK_INT < 29) {
             File directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -308,7 +304,7 @@ public final class MainActivity extends BaseActivity {
                 try {
                     OutputStream outputStream = resolver.openOutputStream(uri);
                     if (outputStream == null) {
-                        resolver.delete(uri, (String)null, (String[])null);
+                        resolver.delete(uri, null, null);
                         return false;
                     }
 
@@ -325,10 +321,10 @@ public final class MainActivity extends BaseActivity {
                     outputStream.close();
                     values.clear();
                     values.put("is_pending", 0);
-                    resolver.update(uri, values, (String)null, (String[])null);
+                    resolver.update(uri, values, null, null);
                     return true;
                 } catch (Exception exception) {
-                    resolver.delete(uri, (String)null, (String[])null);
+                    resolver.delete(uri, null, null);
                     throw exception;
                 }
             }
