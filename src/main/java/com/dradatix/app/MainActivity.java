@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,7 +19,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.CookieManager;
@@ -143,7 +146,7 @@ public final class MainActivity extends BaseActivity {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, suggestedFilename);
                 } else {
                     request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, suggestedFilename);
@@ -266,7 +269,7 @@ public final class MainActivity extends BaseActivity {
                 (map.get("suggestedFilename") instanceof String ? (String)map.get("suggestedFilename") : null);
         fileName = fileName == null || TextUtils.isBlank(fileName) ? "download" : fileName;
         fileName = sanitizeFileName(fileName);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (directory == null) {
                 directory = getFilesDir();
@@ -353,17 +356,17 @@ public final class MainActivity extends BaseActivity {
             layout.setBackgroundColor(Color.rgb(8, 13, 19));
             layout.setClickable(true);
             layout.setFocusable(true);
-            layout.setImportantForAccessibility(4);
+            layout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             ImageView poster = new ImageView(this);
             poster.setImageResource(R.drawable.startup_poster);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             VideoTextureView videoView = new VideoTextureView(this);
             videoView.setAlpha(0.0F);
-            FrameLayout.LayoutParams fullScreen = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams fullScreen = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layout.addView(poster, fullScreen);
-            FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(-1, -1, 17);
+            FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             layout.addView(videoView, videoParams);
-            ViewGroup.LayoutParams matchParent = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams matchParent = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             content.addView(layout, matchParent);
             this.splashLayout = layout;
             this.mainHandler.postDelayed(this.hideSplashTask, 6500L);
@@ -376,8 +379,8 @@ public final class MainActivity extends BaseActivity {
         super.onStart();
         if (!this.receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-            if (Build.VERSION.SDK_INT >= 33) {
-                this.registerReceiver(this.downloadReceiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(this.downloadReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 this.registerReceiver(this.downloadReceiver, filter);
             }
@@ -408,7 +411,7 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        boolean granted = grantResults.length != 0 &&grantResults[0] == 0;
+        boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         MethodResult pendingResult = this.pendingPermissionResult;
         if (pendingResult != null) {
             pendingResult.success(granted);
