@@ -47,7 +47,6 @@ import unnamed.Sets;
 import unnamed.MethodResult;
 import unnamed.TextUtils;
 import unnamed.Logs;
-import unnamed.Closeables;
 import unnamed.EventEmitter;
 import unnamed.VideoTextureView;
 import unnamed.BaseActivity;
@@ -279,18 +278,9 @@ public final class MainActivity extends BaseActivity {
                 directory.mkdirs();
             }
 
-            FileOutputStream output = new FileOutputStream(new File(directory, fileName));
-            try {
+            try (FileOutputStream output = new FileOutputStream(new File(directory, fileName))) {
                 output.write(bytes);
-            } catch (Throwable ignored) {
-                try {
-                    throw ignored;
-                } finally {
-                    Closeables.closeSuppressed(output, ignored);
-                }
             }
-
-            output.close();
             return true;
         } else {
             ContentValues values = new ContentValues();
@@ -311,17 +301,9 @@ public final class MainActivity extends BaseActivity {
                         return false;
                     }
 
-                    try {
+                    try (outputStream) {
                         outputStream.write(bytes);
-                    } catch (Throwable ignored) {
-                        try {
-                            throw ignored;
-                        } finally {
-                            Closeables.closeSuppressed(outputStream, ignored);
-                        }
                     }
-
-                    outputStream.close();
                     values.clear();
                     values.put("is_pending", 0);
                     resolver.update(uri, values, null, null);
